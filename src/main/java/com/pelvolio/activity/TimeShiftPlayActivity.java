@@ -269,8 +269,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
         ((TextView) findViewById(R.id.tv_channel_name)).setText(channelName);
         ((TextView) findViewById(R.id.tv_speed_channel_name)).setText(channelName);
         String channelIcon = bundle.getString(BUNDLE_CHANNEL_ICON);
-        File f = new File(channelIcon);
-        if (f.exists())
+        if (channelIcon != null && new File(channelIcon).exists())
             Glide.with(this).load(channelIcon).into((ImageView) findViewById(R.id.iv_icon));
 
         mapPlayback = ((SerializableMap) bundle.getSerializable(BUNDLE_MAP_PLAYBACK)).getMap();
