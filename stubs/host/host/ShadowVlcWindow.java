@@ -5,7 +5,8 @@ package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.graphics.SurfaceTexture;
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -19,10 +20,11 @@ public class ShadowVlcWindow {
     @RealObject
     private Object realObject;
 
+    /** An ImageReader's Surface is valid in both of Robolectric's graphics modes. */
     @Implementation
     protected void setSurface(Surface surface) {
-        reflector(SurfaceHelperReflector.class, realObject)
-                .setSurface(surface != null ? surface : new Surface(new SurfaceTexture(0)));
+        reflector(SurfaceHelperReflector.class, realObject).setSurface(surface != null ? surface
+                : ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 1).getSurface());
     }
 
     @ForType(className = "org.videolan.libvlc.AWindow$SurfaceHelper")
