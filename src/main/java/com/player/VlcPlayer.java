@@ -24,9 +24,11 @@ public class VlcPlayer implements com.player.Player {
     private MediaPlayer mediaPlayer;
     private String url;
     private final Handler handler;
+    private final SurfaceView videoRender;
 
     public VlcPlayer(Context context, SurfaceView videoRender, Handler mwhandler) {
         this.handler = mwhandler;
+        this.videoRender = videoRender;
         // The surface callback is registered before libvlc attaches its own, so 100 and 101 reach
         // the handler either way.
         videoRender.getHolder().addCallback(new SurfaceHolderCallback());
@@ -189,6 +191,12 @@ public class VlcPlayer implements com.player.Player {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             Log.i("vlc surfaceCreated");
+            // libvlc detaches its views when the surface is destroyed, so a new surface attaches them again.
+            IVLCVout vout = mediaPlayer.getVLCVout();
+            if (!vout.areViewsAttached()) {
+                vout.setVideoView(videoRender);
+                vout.attachViews();
+            }
             handler.sendEmptyMessage(100);
         }
 
