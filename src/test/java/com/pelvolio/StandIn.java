@@ -9,8 +9,11 @@ import android.widget.EditText;
 import com.pelvolio.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import host.StandInServer;
@@ -54,5 +57,14 @@ public final class StandIn {
         login.findViewById(R.id.btn_login).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Puts the service's channel logos where Home's download leaves them (files/icon). */
+    public static void icons() throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "icon");
+        dir.mkdirs();
+        for (File f : new File("stubs/data/icon").listFiles()) {
+            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
     }
 }

@@ -309,7 +309,7 @@ public class BackPlayActivity extends BasicTransNavActivity {
 
     private void changePage(int direct) {
         LinearLayoutManager layoutManager = ((LinearLayoutManager) m_rvChannel.getLayoutManager());
-        if (layoutManager == null) return;
+        if (layoutManager == null || channels.isEmpty()) return;
         int topPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         int offset = channelAdapter.getVisibleItemCount();
         Log.i("firstPosition " + topPosition + " visibleCount " + offset);

@@ -609,14 +609,14 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
 
     private void changePage(final int offset) {
         LinearLayoutManager llm = (LinearLayoutManager) m_rvChannel.getLayoutManager();
-        if (llm != null) {
+        if (llm != null && !channels.isEmpty()) {
             int firstPosition = llm.findFirstCompletelyVisibleItemPosition();
             int visibleCount = channelAdapter.getVisibleItemCount();
             Log.i("firstPosition " + firstPosition + " visibleCount " + visibleCount);
             // Wraps focus by one page in either direction. Example with 20 channels, 8 visible and
             // the first fully visible row at 3: down gives (3 + 8) % 20 = 11, up gives (3 - 8 +
-            // 20) % 20 = 15. Adding the list size keeps the up result non-negative. The channel
-            // list must not be empty, since its size is the divisor.
+            // 20) % 20 = 15. Adding the list size keeps the up result non-negative. An empty list
+            // does nothing.
             int newFocusChannelPosition = (firstPosition + (offset <= 0 ? -visibleCount + channels.size() : visibleCount)) % channels.size();
             channelAdapter.setFocusPosition(newFocusChannelPosition);
             llm.scrollToPositionWithOffset(newFocusChannelPosition, 0);
@@ -708,6 +708,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
      * @param time 是否播放
      */
     private void switchChannel(final int pos, boolean time) {
+        if (pos >= channels.size()) return; // an empty category at start
         // The previous playing row is refreshed before the position changes.
         int old = currentChannelPosition;
         if (old != -1) {
@@ -763,7 +764,8 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
      */
     private void changeChannel(final int offset) {
         // Wraps like changeCategory. After a category change the position is -1, so +1 picks the
-        // first channel. With 10 channels, -1 picks (-2 + 10) % 10 = 8.
+        // first channel. With 10 channels, -1 picks (-2 + 10) % 10 = 8. An empty list does nothing.
+        if (channels.isEmpty()) return;
         int pos = (currentChannelPosition + offset + channels.size()) % channels.size();
         switchChannel(pos, true);
     }
@@ -812,6 +814,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
     }
 
     private void doPlay() {
+        if (currentChannel == null) return; // nothing switched to yet
         // Returns a local port on success. Zero or less is failure, and -1000 or less is also
         // shown to the user with the code appended. This activity receives the message and
         // clip-time callbacks.

@@ -89,7 +89,10 @@ public class LoginActivity extends BasicTransNavActivity {
     m_tvVersion.setText(String.format("v%s", "2024.10.3"));
 
     m_btnLogin = findViewById(R.id.btn_login);
-    m_btnLogin.setOnClickListener(v -> login());
+    m_btnLogin.setOnClickListener(v -> {
+      tryTime = 0; // each press gets its own round of tries
+      login();
+    });
     m_pb = findViewById(R.id.pb);
     m_pb.setVisibility(View.GONE);
   }

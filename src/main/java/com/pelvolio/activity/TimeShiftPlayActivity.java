@@ -375,6 +375,7 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     }
 
     private void changeTime(long second) {
+        keepPanel = true; // the panel stays while the time is being changed
         if (panelControl.getVisibility() != View.VISIBLE) {
             // On first change, the timeline is resynced to the real playing position. It is
             // playingTime plus the seconds counted since play, converted back to a baseSecond

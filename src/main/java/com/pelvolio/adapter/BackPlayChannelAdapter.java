@@ -97,6 +97,7 @@ public class BackPlayChannelAdapter extends RecyclerView.Adapter<BackPlayChannel
         // name "News" give "12.News".
         holder.m_tvName.setText(String.format(Locale.ENGLISH,"%d.%s",channel.getId(),channel.getName()));
 
+        holder.m_ivIcon.setImageDrawable(null);
         if(!TextUtils.isEmpty(channel.getLogo()) && !"null".equalsIgnoreCase(channel.getLogo())) {
             // The logo is read only from files/icon/<logo> in the app's private files directory,
             // and only when that file exists. Both an empty name and the literal text "null" are

@@ -134,7 +134,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
         // update favor
         holder.m_ivFav.setVisibility(channel.getFlag() == 0 ? View.INVISIBLE : View.VISIBLE);
         // A logo given as the text "null" counts as no logo. The icon file is looked up under
-        // filesDir/icon/<logo>.
+        // filesDir/icon/<logo>. Without one the row shows no logo.
+        holder.m_ivIcon.setImageDrawable(null);
         if (!TextUtils.isEmpty(channel.getLogo()) && !"null".equalsIgnoreCase(channel.getLogo())) {
             String iconPath = holder.m_ivIcon.getContext().getFilesDir().getAbsolutePath() + File.separator + "icon" + File.separator + channel.getLogo();
             File file = new File(iconPath);

@@ -1,20 +1,27 @@
 package com.pelvolio.activity;
 
+import static com.pelvolio.activity.LiveActivityTest.focus;
+import static com.pelvolio.activity.LiveActivityTest.key;
 import static com.pelvolio.activity.LiveActivityTest.row;
 import static com.pelvolio.activity.LiveActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvolio.R;
 import com.pelvolio.StandIn;
+import com.pelvolio.TvResources;
 import com.pelvolio.coredata.CoreData;
 
 import org.junit.After;
@@ -23,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -56,7 +65,7 @@ public class BackPlayActivityTest {
         // the service's clock at 07:00 of its day: 06:00 has passed, 09:00 has not
         CoreData.timeDiff = CoreData.sdfZero.parse(today + "07:00").getTime() - System.currentTimeMillis();
         BackPlayActivity a = start();
-        assertEquals(5, count(a, R.id.rv_channel));
+        assertEquals(16, count(a, R.id.rv_channel));
         assertEquals("1.News One", text(row(a, R.id.rv_channel, 0), R.id.tv_name));
         assertEquals(7, count(a, R.id.rv_date));
         assertEquals(today.substring(5), text(row(a, R.id.rv_date, 0), R.id.tv_date));
@@ -85,8 +94,29 @@ public class BackPlayActivityTest {
         assertEquals("00:00  No programme guide", text(row(a, R.id.rv_program, 0), R.id.tv_program));
 
         server.stop();
-        start();
+        BackPlayActivity b = start();
         StandIn.await(() -> "Cannot load the catch-up channels".equals(ShadowToast.getTextOfLatestToast()));
+        key(b, KeyEvent.KEYCODE_PAGE_DOWN); // issue 11: no channels, nothing to page
+        assertEquals(0, count(b, R.id.rv_channel));
+    }
+
+    /** J12, issues 10 and 11: on a TV's remote the Page keys move the focus and the channel list by a page; rows without a logo show none. */
+    @Test
+    @Config(shadows = TvResources.class)
+    public void pagesByRemote() throws IOException {
+        TvResources.outOfTouchMode();
+        StandIn.icons();
+        BackPlayActivity a = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("0 0", focus(a, R.id.rv_channel));
+        key(a, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals("8 8", focus(a, R.id.rv_channel));
+        key(a, KeyEvent.KEYCODE_PAGE_UP);
+        assertEquals("0 0", focus(a, R.id.rv_channel));
+        key(a, KeyEvent.KEYCODE_PAGE_DOWN); // rows that showed logos are bound again
+        assertNotNull(((ImageView) row(a, R.id.rv_channel, 11).findViewById(R.id.iv_icon)).getDrawable());
+        assertNull(((ImageView) row(a, R.id.rv_channel, 12).findViewById(R.id.iv_icon)).getDrawable()); // 13.Metro Nine: no logo
+        assertNull(((ImageView) row(a, R.id.rv_channel, 13).findViewById(R.id.iv_icon)).getDrawable()); // 14.Radio Waves: no such file
     }
 
     /** Logs in and opens catch-up, as Home would, once its programmes are shown. */

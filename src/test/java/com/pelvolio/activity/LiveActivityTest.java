@@ -1,6 +1,8 @@
 package com.pelvolio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +12,17 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvolio.R;
 import com.pelvolio.StandIn;
+import com.pelvolio.TvResources;
 import com.pelvolio.coredata.CoreData;
+import com.pelvolio.util.SettingUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,7 +65,7 @@ public class LiveActivityTest {
         CoreData.decode = 1; // mpv's stand-in reads the local stream
         LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
         assertEquals("All", text(a, R.id.tv_category));
-        assertEquals(5, ((RecyclerView) a.findViewById(R.id.rv_channel)).getAdapter().getItemCount());
+        assertEquals(16, ((RecyclerView) a.findViewById(R.id.rv_channel)).getAdapter().getItemCount());
         assertEquals("1.News One", text(row(a, R.id.rv_channel, 0), R.id.tv_name));
         List<Integer> seen = messages(a);
         surface(a, true);
@@ -80,7 +87,7 @@ public class LiveActivityTest {
 
         // fullscreen: down and up switch channels, wrapping; each switch replays
         a.findViewById(R.id.surfaceView).performClick();
-        switchTo(a, seen, "Cinema One", KeyEvent.KEYCODE_DPAD_DOWN);
+        switchTo(a, seen, "Hill Country", KeyEvent.KEYCODE_DPAD_DOWN);
         switchTo(a, seen, "World Report", KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
         // left and right change the category, wrapping
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -95,6 +102,46 @@ public class LiveActivityTest {
         LiveActivity b = Robolectric.buildActivity(LiveActivity.class).setup().get();
         assertEquals("Favorites", text(b, R.id.tv_category));
         assertEquals("Sport Live", text(b, R.id.tv_speed_channel_name));
+    }
+
+    /** J11, issues 10 and 11: on a TV's remote the Page keys move the focus and the list by a page; rows without a logo show none. */
+    @Test
+    @Config(shadows = TvResources.class)
+    public void pagesByRemote() throws IOException {
+        TvResources.outOfTouchMode();
+        StandIn.login("demo", "1234");
+        StandIn.icons();
+        LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("0 0", focus(a, R.id.rv_channel));
+        key(a, KeyEvent.KEYCODE_PAGE_DOWN);
+        assertEquals("7 7", focus(a, R.id.rv_channel));
+        assertEquals("8/16", text(a, R.id.tv_channel_count));
+        key(a, KeyEvent.KEYCODE_PAGE_UP);
+        assertEquals("0 0", focus(a, R.id.rv_channel));
+        key(a, KeyEvent.KEYCODE_PAGE_DOWN); // rows that showed logos are bound again
+        assertNotNull(((ImageView) row(a, R.id.rv_channel, 11).findViewById(R.id.iv_icon)).getDrawable());
+        assertNull(((ImageView) row(a, R.id.rv_channel, 12).findViewById(R.id.iv_icon)).getDrawable()); // 13.Metro Nine: no logo
+        assertNull(((ImageView) row(a, R.id.rv_channel, 13).findViewById(R.id.iv_icon)).getDrawable()); // 14.Radio Waves: no such file
+    }
+
+    /** Issue 11: an empty category (hotel has no favourites) ignores the keys that switch and page, and opens again when saved. */
+    @Test
+    public void emptyCategory() {
+        StandIn.login("demo", "1234");
+        LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+        row(a, R.id.rv_channel, 0).performClick(); // Favorites is saved
+        SettingUtil.setConfig(a, "isautologin", false);
+        StandIn.login("hotel", "1357");
+        LiveActivity b = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        surface(b, true);
+        b.findViewById(R.id.surfaceView).performClick();
+        key(b, KeyEvent.KEYCODE_DPAD_UP);
+        key(b, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(b, KeyEvent.KEYCODE_PAGE_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Favorites 1/0", text(b, R.id.tv_category) + " " + text(b, R.id.tv_channel_count));
     }
 
     /** J11: Menu and long press flip a favourite through favor.jsp; the flag is saved only on a true answer. */
@@ -128,6 +175,13 @@ public class LiveActivityTest {
         StandIn.await(() -> seen.contains(102));
         assertEquals(Collections.singletonList(102), seen);
         assertEquals(name, text(a, R.id.tv_speed_channel_name));
+    }
+
+    /** The adapter positions of a list's focused row and of its first row in full view. */
+    static String focus(Activity a, int list) {
+        RecyclerView rv = a.findViewById(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rv.getChildAdapterPosition(rv.getFocusedChild()) + " " + ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     static void key(Activity a, int code) {

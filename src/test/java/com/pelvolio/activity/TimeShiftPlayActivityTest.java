@@ -65,10 +65,13 @@ public class TimeShiftPlayActivityTest {
         assertEquals(i.getLongExtra("CURRENT_SECOND", 0) - CoreData.SECONDS_EIGHT_HOURS, start);
 
         // right held (20 + 40 + 60 s), left once (20 s), left held past the day's start
-        assertEquals(start + 120, seek(a, seen, KeyEvent.KEYCODE_DPAD_RIGHT, 3));
+        assertEquals(start + 120, seek(a, seen, KeyEvent.KEYCODE_DPAD_RIGHT, 3, 0));
         assertEquals(120L, (long) ReflectionHelpers.getField(a.findViewById(R.id.timeShiftView), "currentSecond"));
-        assertEquals(start + 100, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 1));
-        assertEquals(start, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 5));
+        assertEquals(start + 100, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 1, 0));
+        assertEquals(start, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 5, 0));
+        // issue 11: holds of 4 s, past the panel's 3 s, keep the whole seek (40 presses: 16400 s)
+        assertEquals(start + 16400, seek(a, seen, KeyEvent.KEYCODE_DPAD_RIGHT, 40, 100));
+        assertEquals(start, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 40, 100));
 
         // Enter pauses (the panel stays) and resumes (the panel hides itself)
         Player p = ReflectionHelpers.getField(a, "player");
@@ -89,11 +92,12 @@ public class TimeShiftPlayActivityTest {
         assertEquals("The channel is offline, please try again later", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Holds a key for that many presses, releases it and returns the time replayed from ~160 ms later. */
-    private static int seek(TimeShiftPlayActivity a, List<Integer> seen, int code, int presses) {
+    /** Holds a key for that many presses, gap ms apart, releases it and returns the time replayed from ~160 ms later. */
+    private static int seek(TimeShiftPlayActivity a, List<Integer> seen, int code, int presses, long gap) {
         seen.clear();
         for (int n = 1; n < presses; n++) {
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gap));
         }
         key(a, code);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
