@@ -1,20 +1,16 @@
 package com.pelvolio.activity;
 
-import static com.pelvolio.activity.LiveActivityTest.focus;
 import static com.pelvolio.activity.LiveActivityTest.key;
 import static com.pelvolio.activity.LiveActivityTest.row;
 import static com.pelvolio.activity.LiveActivityTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.text.ParseException;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -106,17 +101,7 @@ public class BackPlayActivityTest {
     public void pagesByRemote() throws IOException {
         TvResources.outOfTouchMode();
         StandIn.icons();
-        BackPlayActivity a = open();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals("0 0", focus(a, R.id.rv_channel));
-        key(a, KeyEvent.KEYCODE_PAGE_DOWN);
-        assertEquals("8 8", focus(a, R.id.rv_channel));
-        key(a, KeyEvent.KEYCODE_PAGE_UP);
-        assertEquals("0 0", focus(a, R.id.rv_channel));
-        key(a, KeyEvent.KEYCODE_PAGE_DOWN); // rows that showed logos are bound again
-        assertNotNull(((ImageView) row(a, R.id.rv_channel, 11).findViewById(R.id.iv_icon)).getDrawable());
-        assertNull(((ImageView) row(a, R.id.rv_channel, 12).findViewById(R.id.iv_icon)).getDrawable()); // 13.Metro Nine: no logo
-        assertNull(((ImageView) row(a, R.id.rv_channel, 13).findViewById(R.id.iv_icon)).getDrawable()); // 14.Radio Waves: no such file
+        LiveActivityTest.pages(open(), 8);
     }
 
     /** Logs in and opens catch-up, as Home would, once its programmes are shown. */

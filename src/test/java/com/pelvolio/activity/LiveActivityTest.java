@@ -112,11 +112,19 @@ public class LiveActivityTest {
         StandIn.login("demo", "1234");
         StandIn.icons();
         LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        pages(a, 7);
+        assertEquals("8/16", text(a, R.id.tv_channel_count));
+    }
+
+    /**
+     * Pages the channel list of Live or Catch-up down, up and down again with the Page keys; the focused row and the
+     * first row in view move by a page each time, and the rows bound again show their own logo or none.
+     */
+    static void pages(Activity a, int page) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("0 0", focus(a, R.id.rv_channel));
         key(a, KeyEvent.KEYCODE_PAGE_DOWN);
-        assertEquals("7 7", focus(a, R.id.rv_channel));
-        assertEquals("8/16", text(a, R.id.tv_channel_count));
+        assertEquals(page + " " + page, focus(a, R.id.rv_channel));
         key(a, KeyEvent.KEYCODE_PAGE_UP);
         assertEquals("0 0", focus(a, R.id.rv_channel));
         key(a, KeyEvent.KEYCODE_PAGE_DOWN); // rows that showed logos are bound again
