@@ -1,6 +1,7 @@
 package com.pelvolio.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -253,8 +254,8 @@ public class BackPlayActivity extends BasicTransNavActivity {
             m_rvChannel.postDelayed(() -> changeChannel(0), 100);
         } else {
             executorService.submit(() -> {
-                String query = "name=" + CoreData.g_account +
-                        "&pass=" + CoreData.g_password +
+                String query = "name=" + Uri.encode(CoreData.g_account) +
+                        "&pass=" + Uri.encode(CoreData.g_password) +
                         "&androidid=" + CoreData.g_mac +
                         "&lang=" + CoreData.LANGS[CoreData.langIndex] +
                         "&ver=" + 403;
@@ -316,8 +317,8 @@ public class BackPlayActivity extends BasicTransNavActivity {
         offset = (direct <= 0) ? channels.size() - offset : offset;
         // Paging wraps around the channel list. With 50 channels, 8 visible and the top at 45,
         // page down gives (45 + 8) % 50 = 3; page up adds 50 - 8 = 42, giving (45 + 42) % 50 = 37,
-        // which is 45 - 8.
-        int tmp = (topPosition + offset) % channels.size();
+        // which is 45 - 8. floorMod keeps page up non-negative in a list shorter than a page.
+        int tmp = Math.floorMod(topPosition + offset, channels.size());
         channelAdapter.setFocusPosition(tmp);
         layoutManager.scrollToPositionWithOffset(tmp, 0);
         channelAdapter.notifyItemChanged(tmp, 1);
@@ -349,10 +350,9 @@ public class BackPlayActivity extends BasicTransNavActivity {
                 }
                 Map<String, ArrayList<String>> parsedHistory = XmlParser.parseHistoryXml(result);
                 if (parsedHistory == null) return;
-                mapHistory = parsedHistory;
                 // A day with no listings gets 24 hourly placeholder pairs of time and no-EPG text,
                 // keeping the even/odd layout that toPlay relies on.
-                for (ArrayList<String> program : mapHistory.values()) {
+                for (ArrayList<String> program : parsedHistory.values()) {
                     if (program.isEmpty()) {
                         // 无节目单时按小时填充占位
                         for (int i = 0; i < 24; i++) {
@@ -361,11 +361,13 @@ public class BackPlayActivity extends BasicTransNavActivity {
                         }
                     }
                 }
-                dates.clear();
-                // Dates follow the key order of the parsed map, and changeDate(0) then selects the
-                // first one.
-                dates.addAll(mapHistory.keySet());
+                // The map and the dates that the adapters show change on the UI thread only.
                 runOnUiThread(() -> {
+                    mapHistory = parsedHistory;
+                    dates.clear();
+                    // Dates follow the key order of the parsed map, and changeDate(0) then selects
+                    // the first one.
+                    dates.addAll(mapHistory.keySet());
                     dateAdapter.notifyDataSetChanged();
                     changeDate(0);
                 });

@@ -81,9 +81,9 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
         setContentView(R.layout.activity_home);
 
         initView();
-        initData();
-
+        // Before initData, which offers an update at once only with the permission.
         checkInstallPermission();
+        initData();
     }
 
     @Override
@@ -310,8 +310,8 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
             String urlIcon = String.format(Locale.ENGLISH,
                     "%s?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d",
                     url,
-                    CoreData.g_account,
-                    CoreData.g_password,
+                    Uri.encode(CoreData.g_account),
+                    Uri.encode(CoreData.g_password),
                     CoreData.g_mac,
                     CoreData.LANGS[CoreData.langIndex],
                     403);
@@ -339,8 +339,8 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
             String urlIcon = String.format(Locale.ENGLISH,
                     "%s?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d",
                     CoreData.LOGO_PNG_URL,
-                    CoreData.g_account,
-                    CoreData.g_password,
+                    Uri.encode(CoreData.g_account),
+                    Uri.encode(CoreData.g_password),
                     CoreData.g_mac,
                     CoreData.LANGS[CoreData.langIndex],
                     403);
@@ -367,8 +367,8 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                 String urlApk = String.format(Locale.ENGLISH,
                         "%s?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d",
                         url,
-                        CoreData.g_account,
-                        CoreData.g_password,
+                        Uri.encode(CoreData.g_account),
+                        Uri.encode(CoreData.g_password),
                         CoreData.g_mac,
                         CoreData.LANGS[CoreData.langIndex],
                         403);
@@ -398,7 +398,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
             executorService.submit(() -> {
                 HttpHelper httpHelper = new HttpHelper();
                 httpHelper.setUrl(url);
-                httpHelper.setOnResponseListener(response -> {
+                httpHelper.setOnFailureListener(e -> updateFailed(e.getMessage())).setOnResponseListener(response -> {
                     if (response.isSuccessful() && response.body() != null) {
                         File apkFile = new File(getExternalCacheDir(), "sub" + File.separator + "update.apk");
                         if (apkFile.exists() && !apkFile.delete()) {
@@ -431,11 +431,19 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                             handler.sendMessage(msg);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            updateFailed(e.getMessage());
                         }
+                    } else {
+                        updateFailed(String.valueOf(response.code()));
                     }
                 }).httpGetSync();
             });
         }
+    }
+
+    private void updateFailed(String reason) {
+        isUpdating = false;
+        runOnUiThread(() -> Toast.showLong(this, getString(R.string.hint_update_error) + reason));
     }
 
     private void openPermissionSettings() {

@@ -125,6 +125,9 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
         unregisterReceiver(updateIconReceiver); // 取消注册广播
         // Drops a pending channel switch or number jump so it cannot run after destroy.
         handler.removeCallbacksAndMessages(null);
+        // Whatever the way out, not only Back, playback stops and the player is released.
+        doStop();
+        player.release();
         executorService.shutdown();
         timeFuture.cancel(true);
         trafficFuture.cancel(true);
@@ -615,9 +618,9 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
             Log.i("firstPosition " + firstPosition + " visibleCount " + visibleCount);
             // Wraps focus by one page in either direction. Example with 20 channels, 8 visible and
             // the first fully visible row at 3: down gives (3 + 8) % 20 = 11, up gives (3 - 8 +
-            // 20) % 20 = 15. Adding the list size keeps the up result non-negative. An empty list
-            // does nothing.
-            int newFocusChannelPosition = (firstPosition + (offset <= 0 ? -visibleCount + channels.size() : visibleCount)) % channels.size();
+            // 20) % 20 = 15. floorMod keeps the up result non-negative, also in a list shorter than
+            // a page. An empty list does nothing.
+            int newFocusChannelPosition = Math.floorMod(firstPosition + (offset <= 0 ? -visibleCount + channels.size() : visibleCount), channels.size());
             channelAdapter.setFocusPosition(newFocusChannelPosition);
             llm.scrollToPositionWithOffset(newFocusChannelPosition, 0);
             channelAdapter.notifyItemChanged(newFocusChannelPosition, 1);
@@ -803,8 +806,10 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
                         Log.i(channel.getName() + " notice:" + body);
                         List<Notice> list = XmlParser.parseNoticeXml(body);
                         if (list != null) {
-                            notices.addAll(list);
-                            runOnUiThread(() -> noticeAdapter.notifyDataSetChanged());
+                            runOnUiThread(() -> {
+                                notices.addAll(list);
+                                noticeAdapter.notifyDataSetChanged();
+                            });
                         }
                     }
                 }).httpGetAsync();

@@ -1,6 +1,7 @@
 package com.pelvolio.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -154,7 +155,7 @@ public class LoginActivity extends BasicTransNavActivity {
       Log.e(model + " cpu" + cpu + " mem" + mem);
 
       String param = String.format(Locale.ENGLISH, "?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d&jsp=%s&package=%s&sdk=%d&devname=%s&cpu=%s&mem=%s&sign=%s",
-          account, password, mac, CoreData.LANGS[CoreData.langIndex], 403, CoreData.urlLive, "tv.hditv", Build.VERSION.SDK_INT, model, cpu, mem, "");
+          Uri.encode(account), Uri.encode(password), mac, CoreData.LANGS[CoreData.langIndex], 403, CoreData.urlLive, "tv.hditv", Build.VERSION.SDK_INT, model, cpu, mem, "");
       String result = VideoClient.icChlist(param, CoreData.lineIndex);
       if (result.length() > 1000) {
         Log.i(result.substring(0, 1000));
@@ -232,7 +233,7 @@ public class LoginActivity extends BasicTransNavActivity {
 
     executorService.submit(() -> {
       String param = String.format(Locale.ENGLISH, "?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d&package=%s",
-          account, password, mac, CoreData.LANGS[CoreData.langIndex], 403, "tv.hditv");
+          Uri.encode(account), Uri.encode(password), mac, CoreData.LANGS[CoreData.langIndex], 403, "tv.hditv");
       String result = VideoClient.icEmergency(param);
       if (result.startsWith("-") || result.startsWith("+")) {
         Log.e("EMG " + result);

@@ -106,6 +106,9 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        // Whatever the way out, not only Back, playback stops and the player is released.
+        doStop();
+        player.release();
         // Assumes initPlayer has run, because the future and executor are created there.
         scheduledFuture.cancel(true);
         scheduledExecutorService.shutdown();
@@ -215,9 +218,9 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     public void tellClipTime(int time) {
         Log.e("clip failed at " + time);
         runOnUiThread(() -> {
-            // The callback can come from another thread. startTime is written on the UI thread
-            // before restarting there.
-            startTime = time;
+            // The callback can come from another thread. startTime and playingTime are written on
+            // the UI thread before restarting there.
+            playingTime = startTime = time;
             doPlay();
         });
     }

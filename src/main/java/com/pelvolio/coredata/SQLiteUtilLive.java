@@ -42,12 +42,10 @@ public class SQLiteUtilLive extends SQLiteOpenHelper {
         db.execSQL(grouplist);
         onCreate(db);
     }
-    public void init() {
-        SQLiteDatabase db = getWritableDatabase();
+    public void init(SQLiteDatabase db) {
         db.execSQL("delete from channel");
         db.execSQL("delete from notice");
         db.execSQL("delete from grouplist");
-        db.close();
     }
 
     public void saveChannel(SQLiteDatabase db, String groupid, String groupnmae

@@ -39,9 +39,10 @@ public class XmlParser {
         if (TextUtils.isEmpty(etXml))
             return false;
 
-        su.init();
         SQLiteDatabase db = su.getWritableDatabase();
         db.beginTransaction();
+        // Emptied inside the transaction, so a refused or broken reply leaves the stored lists.
+        su.init(db);
         try {
             Document ret = DocumentHelper.parseText(etXml);
             Element root = ret.getRootElement();

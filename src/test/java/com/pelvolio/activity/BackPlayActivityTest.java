@@ -104,9 +104,9 @@ public class BackPlayActivityTest {
         LiveActivityTest.pages(open(), 8);
     }
 
-    /** Logs in and opens catch-up, as Home would, once its programmes are shown. */
+    /** Logs in and opens catch-up, as Home would, once its programmes are shown; issue 15: the password holds an &. */
     static BackPlayActivity open() {
-        StandIn.login("demo", "1234");
+        StandIn.login("guest", "12&34");
         return start();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -95,16 +96,33 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
     }
 
-    /** J10: an offered update (upgrade_ver 404) is asked about at an entry's click, downloaded and handed to the installer. */
+    /** J10, issue 15: with the install permission, an offered update (upgrade_ver 404) is asked about at once, downloaded and handed to the installer. */
     @Test
     public void selfUpdate() throws IOException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, StandIn.login("family", "2468")).setup().get();
-        entry(home, 2);
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.hint_update), message(d));
         assertNull(shadowOf(home).getNextStartedActivity());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertInstall(home);
+    }
+
+    /** J5, issue 15: an http update that fails, by its status or by the connection, is told and no longer counts as updating. */
+    @Test
+    public void httpUpdateFailures() {
+        StandIn.login("demo", "1234");
+        Intent i = new Intent(app, HomeActivity.class).putExtra(HomeActivity.BUNDLE_IS_EMERGENCY, true)
+                .putExtra(HomeActivity.BUNDLE_UPDATE_TYPE, "http").putExtra(HomeActivity.BUNDLE_UPDATE_URL, "http://xml.pelvolio.example:7788/none.apk");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
+        StandIn.await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Update download failed: 404", ShadowToast.getTextOfLatestToast());
+        assertFalse(ReflectionHelpers.getField(home, "isUpdating"));
+        server.stop();
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
+        StandIn.await(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Update download failed: Failed to connect"));
+        assertFalse(ReflectionHelpers.getField(again, "isUpdating"));
     }
 
     /** FileProvider keeps its roots in a static cache, but Robolectric gives each test a new external cache dir. */

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import host.ShadowVideoClient;
 import host.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +60,13 @@ public class LiveActivityTest {
         server.stop();
     }
 
-    /** J11: categories, the channel list, playing and switching channels, the guide, the last channel restored. */
+    /** J11, issue 15: categories, the channel list, playing and switching channels, the guide, release at the end, the last channel restored. */
     @Test
     public void playsChannelsAndRestoresTheLast() {
         StandIn.login("demo", "1234");
         CoreData.decode = 1; // mpv's stand-in reads the local stream
-        LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        ActivityController<LiveActivity> live = Robolectric.buildActivity(LiveActivity.class).setup();
+        LiveActivity a = live.get();
         assertEquals("All", text(a, R.id.tv_category));
         assertEquals(16, ((RecyclerView) a.findViewById(R.id.rv_channel)).getAdapter().getItemCount());
         assertEquals("1.News One", text(row(a, R.id.rv_channel, 0), R.id.tv_name));
@@ -98,13 +101,18 @@ public class LiveActivityTest {
         a.findViewById(R.id.surfaceView).performClick();
         row(a, R.id.rv_channel, 1).performClick();
         switchTo(a, seen, "Sport Live");
+        // issue 15: left by Home, not Back, and then ended, it stops the stream and releases the player
+        Object mpv = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "player"), "mpv");
+        live.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getStaticField(ShadowVideoClient.class, "relay"));
+        assertEquals(0, ReflectionHelpers.<List<?>>getField(mpv, "observers").size());
 
         LiveActivity b = Robolectric.buildActivity(LiveActivity.class).setup().get();
         assertEquals("Favorites", text(b, R.id.tv_category));
         assertEquals("Sport Live", text(b, R.id.tv_speed_channel_name));
     }
 
-    /** J11, issues 10 and 11: on a TV's remote the Page keys move the focus and the list by a page; rows without a logo show none. */
+    /** J11, issues 10, 11 and 15: on a TV's remote the Page keys move the focus and the list by a page, also in a short list; rows without a logo show none. */
     @Test
     @Config(shadows = TvResources.class)
     public void pagesByRemote() throws IOException {
@@ -114,6 +122,10 @@ public class LiveActivityTest {
         LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
         pages(a, 7);
         assertEquals("8/16", text(a, R.id.tv_channel_count));
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("News 1/2 0 0", text(a, R.id.tv_category) + " " + text(a, R.id.tv_channel_count) + " " + focus(a, R.id.rv_channel));
+        key(a, KeyEvent.KEYCODE_PAGE_UP); // issue 15: News has 2 channels, fewer than a page
+        assertEquals("1 0", focus(a, R.id.rv_channel));
     }
 
     /**

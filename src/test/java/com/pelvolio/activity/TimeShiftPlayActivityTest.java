@@ -48,7 +48,7 @@ public class TimeShiftPlayActivityTest {
         server.stop();
     }
 
-    /** J13, issue 6: replay from catch-up; keys move the cursor and replay from there; Enter pauses; errors close it. */
+    /** J13, issues 6 and 15: replay from catch-up; keys move the cursor and replay from there; Enter pauses; a clip time replays; errors close it. */
     @Test
     public void replaysAndSeeksByKeys() {
         BackPlayActivity bp = BackPlayActivityTest.open();
@@ -84,6 +84,14 @@ public class TimeShiftPlayActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(p.isPlaying());
         assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        // issue 15: the service tells a clip time; play restarts there and a pause shows that place
+        seen.clear();
+        a.tellMessage(start + 600);
+        StandIn.await(() -> seen.contains(102));
+        key(a, KeyEvent.KEYCODE_ENTER);
+        assertEquals(600L, (long) ReflectionHelpers.getField(a.findViewById(R.id.timeShiftView), "currentSecond"));
+        key(a, KeyEvent.KEYCODE_ENTER);
 
         server.stop();
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
