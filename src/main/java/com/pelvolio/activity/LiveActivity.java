@@ -125,9 +125,12 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
         unregisterReceiver(updateIconReceiver); // 取消注册广播
         // Drops a pending channel switch or number jump so it cannot run after destroy.
         handler.removeCallbacksAndMessages(null);
-        // Whatever the way out, not only Back, playback stops and the player is released.
-        doStop();
-        player.release();
+        // Back has stopped playback and released the player before finishing; any other way out
+        // does it here.
+        if (!isFinishing()) {
+            doStop();
+            player.release();
+        }
         executorService.shutdown();
         timeFuture.cancel(true);
         trafficFuture.cancel(true);

@@ -106,9 +106,12 @@ public class TimeShiftPlayActivity extends BasicTransNavActivity implements ITel
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        // Whatever the way out, not only Back, playback stops and the player is released.
-        doStop();
-        player.release();
+        // Back has stopped playback and released the player before finishing; any other way out
+        // does it here.
+        if (!isFinishing()) {
+            doStop();
+            player.release();
+        }
         // Assumes initPlayer has run, because the future and executor are created there.
         scheduledFuture.cancel(true);
         scheduledExecutorService.shutdown();

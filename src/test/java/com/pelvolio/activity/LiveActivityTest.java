@@ -3,6 +3,7 @@ package com.pelvolio.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,11 +102,7 @@ public class LiveActivityTest {
         a.findViewById(R.id.surfaceView).performClick();
         row(a, R.id.rv_channel, 1).performClick();
         switchTo(a, seen, "Sport Live");
-        // issue 15: left by Home, not Back, and then ended, it stops the stream and releases the player
-        Object mpv = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "player"), "mpv");
-        live.pause().stop().destroy();
-        assertNull(ReflectionHelpers.getStaticField(ShadowVideoClient.class, "relay"));
-        assertEquals(0, ReflectionHelpers.<List<?>>getField(mpv, "observers").size());
+        endWithoutBack(live);
 
         LiveActivity b = Robolectric.buildActivity(LiveActivity.class).setup().get();
         assertEquals("Favorites", text(b, R.id.tv_category));
@@ -195,6 +192,14 @@ public class LiveActivityTest {
         StandIn.await(() -> seen.contains(102));
         assertEquals(Collections.singletonList(102), seen);
         assertEquals(name, text(a, R.id.tv_speed_channel_name));
+    }
+
+    /** Issue 15: left by Home, not Back, and then ended by the system, a screen with mpv stops the stream and releases the player. */
+    static void endWithoutBack(ActivityController<? extends Activity> screen) {
+        Object mpv = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "player"), "mpv");
+        screen.pause().stop().destroy();
+        assertTrue("the stream is still served", ReflectionHelpers.getStaticField(ShadowVideoClient.class, "relay") == null);
+        assertEquals(0, ReflectionHelpers.<List<?>>getField(mpv, "observers").size());
     }
 
     /** The adapter positions of a list's focused row and of its first row in full view. */

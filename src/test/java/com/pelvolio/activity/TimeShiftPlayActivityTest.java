@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +99,20 @@ public class TimeShiftPlayActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         StandIn.await(a::isFinishing);
         assertEquals("The channel is offline, please try again later", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 15: ended without Back, replay stops the stream and releases the player. */
+    @Test
+    public void releasesWhenEnded() {
+        BackPlayActivity bp = BackPlayActivityTest.open();
+        row(bp, R.id.rv_date, 1).performClick();
+        row(bp, R.id.rv_program, 0).performClick();
+        CoreData.decode = 1;
+        ActivityController<TimeShiftPlayActivity> replay = Robolectric.buildActivity(TimeShiftPlayActivity.class, shadowOf(bp).getNextStartedActivity()).setup();
+        List<Integer> seen = messages(replay.get());
+        surface(replay.get(), true);
+        StandIn.await(() -> seen.contains(102));
+        LiveActivityTest.endWithoutBack(replay);
     }
 
     /** Holds a key for that many presses, gap ms apart, releases it and returns the time replayed from ~160 ms later. */

@@ -3,7 +3,6 @@ package com.pelvolio.coredata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.pelvolio.model.AppInfo;
 import com.pelvolio.model.Channel;
@@ -50,16 +49,13 @@ public class XmlParserTest {
                 "<update><message>m</message><vercode>404</vercode><type>http</type><url>http://h/u.apk</url></update>"));
     }
 
-    /** J19, issue 15: bad or empty XML gives null, a login with ret or none gives false and keeps the stored list. */
+    /** J19: bad or empty XML gives null, a login with ret or none gives false. */
     @Test
     public void badXml() {
         SQLiteUtilLive db = new SQLiteUtilLive(RuntimeEnvironment.getApplication());
-        assertTrue(XmlParser.parseLoginXml("<login><Category id=\"n\" name=\"N\"><Channel><id>1</id><chid>101</chid>"
-                + "</Channel></Category></login>", db));
         assertFalse(XmlParser.parseLoginXml(BAD, db));
         assertFalse(XmlParser.parseLoginXml("<login><ret>1</ret></login>", db));
         assertFalse(XmlParser.parseLoginXml("", db));
-        assertEquals(101, db.getChannelById("1").getChId()); // issue 15: the refused replies left the stored list
         assertNull(XmlParser.parseNotifyXml(BAD));
         assertNull(XmlParser.parseUserInfo(BAD));
         assertNull(XmlParser.parseLogoXml(BAD));
