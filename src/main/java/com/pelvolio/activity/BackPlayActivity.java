@@ -275,11 +275,10 @@ public class BackPlayActivity extends BasicTransNavActivity {
                 }
                 List<Channel> parseChannels = XmlParser.parseBackPlayChannelXml(inp);
                 if (parseChannels != null) {
-                    // Appends to the shared static list, which is only reached here when the list
-                    // was empty.
-                    channels.addAll(parseChannels);
-
                     runOnUiThread(() -> {
+                        // Appends to the shared static list, which is only reached here when the
+                        // list was empty.
+                        channels.addAll(parseChannels);
                         channelAdapter.notifyDataSetChanged();
                         changeChannel(0);
                     });
