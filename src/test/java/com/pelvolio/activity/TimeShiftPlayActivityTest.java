@@ -52,16 +52,10 @@ public class TimeShiftPlayActivityTest {
     /** J13, issues 6 and 15: replay from catch-up; keys move the cursor and replay from there; Enter pauses; a clip time replays; errors close it. */
     @Test
     public void replaysAndSeeksByKeys() {
-        BackPlayActivity bp = BackPlayActivityTest.open();
-        row(bp, R.id.rv_date, 1).performClick(); // yesterday
-        row(bp, R.id.rv_program, 0).performClick(); // 00:00 Night News
-        Intent i = shadowOf(bp).getNextStartedActivity();
-        CoreData.decode = 1;
-        TimeShiftPlayActivity a = Robolectric.buildActivity(TimeShiftPlayActivity.class, i).setup().get();
+        TimeShiftPlayActivity a = replay().get();
+        Intent i = a.getIntent();
         assertEquals("News One", text(a, R.id.tv_channel_name));
         List<Integer> seen = messages(a);
-        surface(a, true);
-        StandIn.await(() -> seen.contains(102));
         int start = ReflectionHelpers.getField(a, "startTime");
         assertEquals(i.getLongExtra("CURRENT_SECOND", 0) - CoreData.SECONDS_EIGHT_HOURS, start);
 
@@ -104,15 +98,20 @@ public class TimeShiftPlayActivityTest {
     /** Issue 15: ended without Back, replay stops the stream and releases the player. */
     @Test
     public void releasesWhenEnded() {
+        LiveActivityTest.endWithoutBack(replay());
+    }
+
+    /** Opens yesterday's 00:00 programme of News One from catch-up, as a click there does, and waits until mpv plays it. */
+    private static ActivityController<TimeShiftPlayActivity> replay() {
         BackPlayActivity bp = BackPlayActivityTest.open();
-        row(bp, R.id.rv_date, 1).performClick();
-        row(bp, R.id.rv_program, 0).performClick();
+        row(bp, R.id.rv_date, 1).performClick(); // yesterday
+        row(bp, R.id.rv_program, 0).performClick(); // 00:00 Night News
         CoreData.decode = 1;
         ActivityController<TimeShiftPlayActivity> replay = Robolectric.buildActivity(TimeShiftPlayActivity.class, shadowOf(bp).getNextStartedActivity()).setup();
         List<Integer> seen = messages(replay.get());
         surface(replay.get(), true);
         StandIn.await(() -> seen.contains(102));
-        LiveActivityTest.endWithoutBack(replay);
+        return replay;
     }
 
     /** Holds a key for that many presses, gap ms apart, releases it and returns the time replayed from ~160 ms later. */
