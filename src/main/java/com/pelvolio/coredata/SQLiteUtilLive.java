@@ -48,18 +48,18 @@ public class SQLiteUtilLive extends SQLiteOpenHelper {
         db.execSQL("delete from grouplist");
     }
 
-    public void saveChannel(SQLiteDatabase db, String groupid, String groupnmae
+    public void saveChannel(SQLiteDatabase db, String groupid, String groupname
             , String id, String chid, String name, String httpurl
             , String hotlink, String flag, String logo, String epg) {
         db.execSQL("insert into channel(id,chid,groupid,groupname,name,httpurl,hotlink,isflag,logo,epg)" +
                         " values(?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{id, chid, groupid, groupnmae, name
+                new Object[]{id, chid, groupid, groupname, name
                         , httpurl, hotlink, flag, logo, epg});
     }
 
-    public void saveGrouplist(SQLiteDatabase db, String id, String groupid, String groupnmae) {
+    public void saveGrouplist(SQLiteDatabase db, String id, String groupid, String groupname) {
         db.execSQL("insert into grouplist(id,groupid,groupname) values(?,?,?)",
-                new Object[]{id, groupid, groupnmae});
+                new Object[]{id, groupid, groupname});
     }
 
     public List<Category> getAllCategory() {
@@ -105,9 +105,9 @@ public class SQLiteUtilLive extends SQLiteOpenHelper {
             args = new String[]{catId};
         }
 
-        String sqlOder = sql + " order by id asc";
+        String sqlOrder = sql + " order by id asc";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.rawQuery(sqlOder, args);
+        Cursor c = db.rawQuery(sqlOrder, args);
         while (c.moveToNext()) {
             Channel channel = new Channel();
             channel.setId(c.getInt(c.getColumnIndex("id")));

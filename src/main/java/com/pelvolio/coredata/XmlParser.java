@@ -44,27 +44,27 @@ public class XmlParser {
         // Emptied inside the transaction, so a refused or broken reply leaves the stored lists.
         su.init(db);
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
             Iterator<Element> it = root.elementIterator();
-            int groupid = 0;
+            int groupIndex = 0;
             while (it.hasNext()) {
-                Element xxx = it.next();
-                if ("ret".equals(xxx.getName())) {
+                Element element = it.next();
+                if ("ret".equals(element.getName())) {
                     return false;
                 }
 
                 // <Category>
-                if ("Category".equals(xxx.getName())) {
-                    String groupnmae = xxx.attributeValue("id");
-                    String name = xxx.attributeValue("name");
+                if ("Category".equals(element.getName())) {
+                    String groupid = element.attributeValue("id");
+                    String name = element.attributeValue("name");
 
                     // <Channel>
-                    Iterator<Element> itc = xxx.elementIterator();
+                    Iterator<Element> itc = element.elementIterator();
 
                     if (null != itc && itc.hasNext()) {  // 确保存在才往数据库插入
-                        groupid++;
-                        su.saveGrouplist(db, String.valueOf(groupid), groupnmae, name);
+                        groupIndex++;
+                        su.saveGrouplist(db, String.valueOf(groupIndex), groupid, name);
                     }
 
                     while (null != itc && itc.hasNext()) {
@@ -79,33 +79,33 @@ public class XmlParser {
                         String logo = c.elementTextTrim("logo");
                         String epg = c.elementTextTrim("epg");
 
-                        su.saveChannel(db, groupnmae, name, id, chid, pcname, httpurl, hotlink, isflag, logo, epg);
+                        su.saveChannel(db, groupid, name, id, chid, pcname, httpurl, hotlink, isflag, logo, epg);
                     }
 
-                } else if ("timestamp".equals(xxx.getName())) {
-                    CoreData.timeDiff = (Integer.parseInt(xxx.getText()) + CoreData.SECONDS_EIGHT_HOURS) * 1000L - System.currentTimeMillis();
-                } else if ("stoptime".equals(xxx.getName())) {
-                    CoreData.expiredTime = xxx.getText();
-                } else if ("master".equals(xxx.getName())) {
-                    CoreData.master = xxx.getText();
-                } else if ("auth_addr".equals(xxx.getName())) {
-                    CoreData.AUTH_URL = xxx.getText();
-                } else if (("playbackchannel_addr".equals(xxx.getName()))) {
-                    CoreData.PLAYBACKCHANNEL_URL = xxx.getText();
-                } else if ("icon_ver".equals(xxx.getName())) {
-                    CoreData.ICON_VERSION = Integer.parseInt(xxx.getText());
-                } else if ("icon_url".equals(xxx.getName())) {
-                    CoreData.ICON_ZIP_URL = xxx.getText();
-                } else if ("logo_url".equals(xxx.getName())) {
-                    CoreData.LOGO_PNG_URL = xxx.getText();
-                } else if ("notify".equals(xxx.getName())) {
-                    CoreData.NOTIFY_TEXT = xxx.getText();
-                } else if ("upgrade_ver".equals(xxx.getName())) {
-                    CoreData.UPDATE_VERSION = Integer.parseInt(xxx.getText());
-                } else if ("upgrade_url".equals(xxx.getName())) {
-                    CoreData.UPDATE_APK_URL = xxx.getText();
-                } else if ("fake_option_addr".equals(xxx.getName())) {
-                    CoreData.FAKE_OPTION_URL = xxx.getText();
+                } else if ("timestamp".equals(element.getName())) {
+                    CoreData.timeDiff = (Integer.parseInt(element.getText()) + CoreData.SECONDS_EIGHT_HOURS) * 1000L - System.currentTimeMillis();
+                } else if ("stoptime".equals(element.getName())) {
+                    CoreData.expiredTime = element.getText();
+                } else if ("master".equals(element.getName())) {
+                    CoreData.master = element.getText();
+                } else if ("auth_addr".equals(element.getName())) {
+                    CoreData.AUTH_URL = element.getText();
+                } else if ("playbackchannel_addr".equals(element.getName())) {
+                    CoreData.PLAYBACKCHANNEL_URL = element.getText();
+                } else if ("icon_ver".equals(element.getName())) {
+                    CoreData.ICON_VERSION = Integer.parseInt(element.getText());
+                } else if ("icon_url".equals(element.getName())) {
+                    CoreData.ICON_ZIP_URL = element.getText();
+                } else if ("logo_url".equals(element.getName())) {
+                    CoreData.LOGO_PNG_URL = element.getText();
+                } else if ("notify".equals(element.getName())) {
+                    CoreData.NOTIFY_TEXT = element.getText();
+                } else if ("upgrade_ver".equals(element.getName())) {
+                    CoreData.UPDATE_VERSION = Integer.parseInt(element.getText());
+                } else if ("upgrade_url".equals(element.getName())) {
+                    CoreData.UPDATE_APK_URL = element.getText();
+                } else if ("fake_option_addr".equals(element.getName())) {
+                    CoreData.FAKE_OPTION_URL = element.getText();
                 }
 
             }
@@ -128,8 +128,8 @@ public class XmlParser {
             return null;
 
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
             return root.elementText("message");
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,8 +145,8 @@ public class XmlParser {
             return null;
 
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
             return root.elementText("yxsj");
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,12 +161,12 @@ public class XmlParser {
         if (TextUtils.isEmpty(etXml))
             return null;
 
-        List<Notice> channels = new ArrayList<>();
+        List<Notice> notices = new ArrayList<>();
         try {
             Document doc = DocumentHelper.parseText(etXml.trim());
             Element root = doc.getRootElement();
-            List<Element> iter = root.elements();
-            for (Element ele : iter) {
+            List<Element> elements = root.elements();
+            for (Element ele : elements) {
                 // <programme>
                 if ("programme".equals(ele.getName())) {
                     String date = ele.elementTextTrim("date");
@@ -179,14 +179,14 @@ public class XmlParser {
                     notice.setStart(start);
                     notice.setEnd(stop);
                     notice.setName(title);
-                    channels.add(notice);
+                    notices.add(notice);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return channels;
+        return notices;
     }
 
     /**
@@ -197,8 +197,8 @@ public class XmlParser {
             return null;
 
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
             return root.elementText("url");
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,8 +214,8 @@ public class XmlParser {
             return null;
 
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
             IconInfo iconInfo = new IconInfo();
             iconInfo.setVersion(Integer.parseInt(root.elementText("version")));
             iconInfo.setUrl(root.elementText("url"));
@@ -234,8 +234,8 @@ public class XmlParser {
             return null;
 
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
             AppInfo appInfo = new AppInfo();
             appInfo.setMsg(root.elementText("message"));
             appInfo.setVercode(Integer.parseInt(root.elementText("vercode")));
@@ -257,19 +257,19 @@ public class XmlParser {
 
         List<Channel> channels = new ArrayList<>();
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
-            Iterator<?> it = root.elementIterator();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
+            Iterator<Element> it = root.elementIterator();
             while (it.hasNext()) {
-                Element xxx = (Element) it.next();
+                Element element = it.next();
 
                 // <film...>
-                if (xxx.getName().startsWith("film")) {
-                    String id = xxx.elementTextTrim("id");
-                    String chid = xxx.elementTextTrim("chid");
-                    String name = xxx.elementTextTrim("name");
-                    String httpurl = xxx.elementTextTrim("url");
-                    String logo = xxx.elementTextTrim("logo");
+                if (element.getName().startsWith("film")) {
+                    String id = element.elementTextTrim("id");
+                    String chid = element.elementTextTrim("chid");
+                    String name = element.elementTextTrim("name");
+                    String httpurl = element.elementTextTrim("url");
+                    String logo = element.elementTextTrim("logo");
 
                     Channel channel = new Channel();
                     channel.setId(Integer.parseInt(id));
@@ -295,25 +295,25 @@ public class XmlParser {
         if (TextUtils.isEmpty(etXml))
             return null;
 
-        Map<String, ArrayList<String>> channels = new TreeMap<String, ArrayList<String>>((k1, k2) -> {
+        Map<String, ArrayList<String>> history = new TreeMap<String, ArrayList<String>>((k1, k2) -> {
             return k2.compareTo(k1);
         });
 
         try {
-            Document ret = DocumentHelper.parseText(etXml);
-            Element root = ret.getRootElement();
-            Iterator<?> it = root.elementIterator();
+            Document doc = DocumentHelper.parseText(etXml);
+            Element root = doc.getRootElement();
+            Iterator<Element> it = root.elementIterator();
             while (it.hasNext()) {
-                Element xxx = (Element) it.next();
+                Element element = it.next();
 
                 // <item>
-                if ("item".equals(xxx.getName())) {
-                    String name = xxx.attributeValue("name");
+                if ("item".equals(element.getName())) {
+                    String name = element.attributeValue("name");
 
                     // <prgItem>
                     ArrayList<String> prgs = new ArrayList<>();
                     // iterate through each prgItem
-                    Iterator<Element> itPrgItems = xxx.elementIterator("prgItem");
+                    Iterator<Element> itPrgItems = element.elementIterator("prgItem");
                     while (itPrgItems.hasNext()) {
                         Element ePrgItem = itPrgItems.next();
 
@@ -323,14 +323,14 @@ public class XmlParser {
                         prgs.add(time);
                         prgs.add(epgName);
                     }
-                    channels.put(name, prgs);
+                    history.put(name, prgs);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return channels;
+        return history;
     }
 
     public static Map<String, String> parseUpdateXml(String etXml) {
