@@ -12,15 +12,15 @@ import mpv.MPVLib;
  * Wraps an mpv instance and reports surface and playback events to the caller's handler as empty
  * messages 100 to 103; callers act on those codes.
  */
-public class MpvPlayer implements com.player.Player {
+public class MpvPlayer implements Player {
 
     private MPVLib mpv;
     private String url;
     private final Handler handler;
     private boolean playing;
 
-    public MpvPlayer(SurfaceView videoRender, Handler mwhandler) {
-        this.handler = mwhandler;
+    public MpvPlayer(SurfaceView videoRender, Handler handler) {
+        this.handler = handler;
         videoRender.getHolder().addCallback(new SurfaceHolderCallback());
         initPlayer();
     }
@@ -117,9 +117,9 @@ public class MpvPlayer implements com.player.Player {
     }
 
     @Override
-    public void seekTo(int mesc) {
+    public void seekTo(int msec) {
         try {
-            mpv.setPropertyDouble("time-pos", mesc / 1000.0);
+            mpv.setPropertyDouble("time-pos", msec / 1000.0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public interface Player {
 
     void pause();
 
-    void seekTo(int mesc);
+    void seekTo(int msec);
 
     void start();
 

@@ -11,15 +11,15 @@ import com.pelvolio.util.Log;
  * Wraps the platform's MediaPlayer and reports surface and playback events to the caller's handler
  * as empty messages 100 to 103; callers act on those codes.
  */
-public class SystemPlayer implements com.player.Player {
+public class SystemPlayer implements Player {
 
     private MediaPlayer mediaPlayer;
     private String url;
     private final Handler handler;
     private final SurfaceHolder surfaceHolder;
 
-    public SystemPlayer(SurfaceView videoRender, Handler mwhandler) {
-        this.handler = mwhandler;
+    public SystemPlayer(SurfaceView videoRender, Handler handler) {
+        this.handler = handler;
         this.surfaceHolder = videoRender.getHolder();
         surfaceHolder.addCallback(new SurfaceHolderCallback());
         initPlayer();
@@ -107,9 +107,9 @@ public class SystemPlayer implements com.player.Player {
     }
 
     @Override
-    public void seekTo(int mesc) {
+    public void seekTo(int msec) {
         try {
-            mediaPlayer.seekTo(mesc);
+            mediaPlayer.seekTo(msec);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ import org.videolan.libvlc.interfaces.IVLCVout;
  * Wraps a libvlc MediaPlayer and reports surface and playback events to the caller's handler as
  * empty messages 100 to 103; callers act on those codes.
  */
-public class VlcPlayer implements com.player.Player {
+public class VlcPlayer implements Player {
 
     private LibVLC libVLC;
     private MediaPlayer mediaPlayer;
@@ -26,8 +26,8 @@ public class VlcPlayer implements com.player.Player {
     private final Handler handler;
     private final SurfaceView videoRender;
 
-    public VlcPlayer(Context context, SurfaceView videoRender, Handler mwhandler) {
-        this.handler = mwhandler;
+    public VlcPlayer(Context context, SurfaceView videoRender, Handler handler) {
+        this.handler = handler;
         this.videoRender = videoRender;
         // The surface callback is registered before libvlc attaches its own, so 100 and 101 reach
         // the handler either way.
@@ -127,9 +127,9 @@ public class VlcPlayer implements com.player.Player {
     }
 
     @Override
-    public void seekTo(int mesc) {
+    public void seekTo(int msec) {
         try {
-            mediaPlayer.setTime(mesc);
+            mediaPlayer.setTime(msec);
         } catch (Exception e) {
             e.printStackTrace();
         }

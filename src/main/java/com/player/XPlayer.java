@@ -11,6 +11,7 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.SubtitleView;
@@ -21,16 +22,16 @@ import com.pelvolio.util.Log;
  * Wraps an ExoPlayer and reports surface and playback events to the caller's handler as empty
  * messages 100 to 103; callers act on those codes.
  */
-public class XPlayer implements com.player.Player {
+public class XPlayer implements Player {
 
-    private androidx.media3.exoplayer.ExoPlayer mediaPlayer;
+    private ExoPlayer mediaPlayer;
     private String url;
     private final Handler handler;
     private boolean playing;
     private final SubtitleView subtitleView;
 
-    public XPlayer(Context context, SurfaceView videoRender, @Nullable SubtitleView subtitleRender, Handler mwhandler) {
-        this.handler = mwhandler;
+    public XPlayer(Context context, SurfaceView videoRender, @Nullable SubtitleView subtitleRender, Handler handler) {
+        this.handler = handler;
         this.subtitleView = subtitleRender;
         // The surface callback is registered before the player is built, so surface creation (100)
         // and destruction (101) reach the handler either way.
@@ -40,7 +41,7 @@ public class XPlayer implements com.player.Player {
 
     private void initPlayer(Context context, SurfaceView videoRender) {
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
-        androidx.media3.exoplayer.ExoPlayer.Builder builder = new androidx.media3.exoplayer.ExoPlayer.Builder(context);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
         builder.setTrackSelector(trackSelector);
         mediaPlayer = builder.build();
         mediaPlayer.addListener(new PlayerEventListener());
@@ -139,9 +140,9 @@ public class XPlayer implements com.player.Player {
     }
 
     @Override
-    public void seekTo(int mesc) {
+    public void seekTo(int msec) {
         try {
-            mediaPlayer.seekTo(mesc);
+            mediaPlayer.seekTo(msec);
         } catch (Exception e) {
             e.printStackTrace();
         }
