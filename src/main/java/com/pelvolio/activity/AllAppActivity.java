@@ -52,7 +52,7 @@ public class AllAppActivity extends BasicTransNavActivity {
 
     private void initView() {
         final int column = calcColumn();
-        RecyclerView rvPackage = (RecyclerView) findViewById(R.id.rv_package);
+        RecyclerView rvPackage = findViewById(R.id.rv_package);
         GridLayoutManager glm = new GridLayoutManager(this, column);
         glm.setOrientation(GridLayoutManager.VERTICAL);
         rvPackage.setLayoutManager(glm);
@@ -60,14 +60,14 @@ public class AllAppActivity extends BasicTransNavActivity {
         packageAdapter = new PackageAdapter(appInfoList);
         // The adapter gets the same column count as the grid.
         packageAdapter.setColumn(column);
-        // Payload 1 goes to the previously selected item and 0 to the new one; the app launches
+        // The previously selected item loses the selection and the new one gets it; the app launches
         // even when the same item is clicked again.
         packageAdapter.setOnItemClickListener(position -> {
             if (currentPosition != position) {
                 if (currentPosition != -1) {
-                    packageAdapter.notifyItemChanged(currentPosition, 1);
+                    packageAdapter.notifyItemChanged(currentPosition, PackageAdapter.PAYLOAD_LOSE_SELECT);
                 }
-                packageAdapter.notifyItemChanged(position, 0);
+                packageAdapter.notifyItemChanged(position, PackageAdapter.PAYLOAD_GET_SELECT);
                 currentPosition = position;
                 packageAdapter.setCurrentPosition(position);
             }

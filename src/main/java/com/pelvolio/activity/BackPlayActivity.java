@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvolio.BuildConfig;
 import com.pelvolio.R;
 import com.pelvolio.adapter.BackPlayChannelAdapter;
 import com.pelvolio.adapter.BackPlayDateAdapter;
@@ -29,7 +30,6 @@ import dnet.VideoClient;
 
 import java.io.File;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class BackPlayActivity extends BasicTransNavActivity {
                     if (focusChannelPosition == 0) {
                         channelAdapter.setFocusPosition(channels.size() - 1);
                         m_rvChannel.scrollToPosition(channels.size() - 1);
-                        channelAdapter.notifyItemChanged(channels.size() - 1, 1);
+                        channelAdapter.notifyItemChanged(channels.size() - 1, BackPlayChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         return true;
                     } else {
                         // When focus is on the top visible row, scroll back one page so the
@@ -104,7 +104,7 @@ public class BackPlayActivity extends BasicTransNavActivity {
                     if (programAdapter.getFocusItemIndex() == 1) {
                         ((LinearLayoutManager) Objects.requireNonNull(m_rvProgram.getLayoutManager())).scrollToPositionWithOffset(Math.max(focusProgramPosition - programAdapter.getVisibleItemCount(), 0), 0);
                     } else if (focusProgramPosition == 0) {
-                        dateAdapter.notifyItemChanged(currentDatePosition, 1);
+                        dateAdapter.notifyItemChanged(currentDatePosition, BackPlayDateAdapter.PAYLOAD_UPDATE_GET_SELECT);
                         return true;
                     }
                 }
@@ -116,7 +116,7 @@ public class BackPlayActivity extends BasicTransNavActivity {
                     if (focusChannelPosition == channels.size() - 1) {
                         channelAdapter.setFocusPosition(0);
                         m_rvChannel.scrollToPosition(0);
-                        channelAdapter.notifyItemChanged(0, 1);
+                        channelAdapter.notifyItemChanged(0, BackPlayChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         return true;
                     } else {
                         // On the last visible row of a page, scroll so the focused channel becomes
@@ -184,8 +184,7 @@ public class BackPlayActivity extends BasicTransNavActivity {
 
     private void initView() {
         m_pb = findViewById(R.id.pb);
-        SimpleDateFormat sdf = CoreData.sdfLocal;
-        String nowDate = sdf.format(new Date());
+        String nowDate = CoreData.sdfLocal.format(new Date());
         TextView m_tvDate = findViewById(R.id.tv_date);
         m_tvDate.setText(nowDate.substring(0, 10));
         m_rvChannel = findViewById(R.id.rv_channel);
@@ -258,7 +257,7 @@ public class BackPlayActivity extends BasicTransNavActivity {
                         "&pass=" + Uri.encode(CoreData.g_password) +
                         "&androidid=" + CoreData.g_mac +
                         "&lang=" + CoreData.LANGS[CoreData.langIndex] +
-                        "&ver=" + 403;
+                        "&ver=" + BuildConfig.VERSION_CODE;
                 String inp = String.format(Locale.ENGLISH, "%s/%s?%s", CoreData.PLAYBACKCHANNEL_URL, CoreData.urlBackPlay, query);
                 inp = VideoClient.icStaticDecode(inp);
                 // Logs at most 1000 characters of the reply.
@@ -290,11 +289,10 @@ public class BackPlayActivity extends BasicTransNavActivity {
     }
 
     private void changeChannel(int position) {
-        // Channel payloads are 1 for focus, 2 for the new current item and 3 for the old one.
         if (currentChannelPosition != -1) {
-            channelAdapter.notifyItemChanged(currentChannelPosition, 3);
+            channelAdapter.notifyItemChanged(currentChannelPosition, BackPlayChannelAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
-        channelAdapter.notifyItemChanged(position, 2);
+        channelAdapter.notifyItemChanged(position, BackPlayChannelAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentChannelPosition = position;
         channelAdapter.setCurrentPosition(position);
         // Dates and programs of the previous channel are cleared before the new fetch starts, so
@@ -317,10 +315,10 @@ public class BackPlayActivity extends BasicTransNavActivity {
         // Paging wraps around the channel list. With 50 channels, 8 visible and the top at 45,
         // page down gives (45 + 8) % 50 = 3; page up adds 50 - 8 = 42, giving (45 + 42) % 50 = 37,
         // which is 45 - 8. floorMod keeps page up non-negative in a list shorter than a page.
-        int tmp = Math.floorMod(topPosition + offset, channels.size());
-        channelAdapter.setFocusPosition(tmp);
-        layoutManager.scrollToPositionWithOffset(tmp, 0);
-        channelAdapter.notifyItemChanged(tmp, 1);
+        int newFocusChannelPosition = Math.floorMod(topPosition + offset, channels.size());
+        channelAdapter.setFocusPosition(newFocusChannelPosition);
+        layoutManager.scrollToPositionWithOffset(newFocusChannelPosition, 0);
+        channelAdapter.notifyItemChanged(newFocusChannelPosition, BackPlayChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
     }
 
     private void fetchProgram(final Channel channel) {
@@ -376,11 +374,10 @@ public class BackPlayActivity extends BasicTransNavActivity {
     }
 
     private void changeDate(int position) {
-        // Date and program payloads are 1 for the new current item and 2 for the old one.
         if (currentDatePosition != -1) {
-            dateAdapter.notifyItemChanged(currentDatePosition, 2);
+            dateAdapter.notifyItemChanged(currentDatePosition, BackPlayDateAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
-        dateAdapter.notifyItemChanged(position, 1);
+        dateAdapter.notifyItemChanged(position, BackPlayDateAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentDatePosition = position;
         dateAdapter.setCurrentPosition(currentDatePosition);
         String currentDate = dates.get(currentDatePosition);
@@ -397,9 +394,9 @@ public class BackPlayActivity extends BasicTransNavActivity {
 
     private void changeProgram(int position) {
         if (currentProgramPosition != -1) {
-            programAdapter.notifyItemChanged(currentProgramPosition, 2);
+            programAdapter.notifyItemChanged(currentProgramPosition, BackPlayProgramAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
-        programAdapter.notifyItemChanged(position, 1);
+        programAdapter.notifyItemChanged(position, BackPlayProgramAdapter.PAYLOAD_UPDATE_GET_SELECT);
         currentProgramPosition = position;
         programAdapter.setCurrentPosition(currentProgramPosition);
     }
@@ -411,37 +408,37 @@ public class BackPlayActivity extends BasicTransNavActivity {
         // the start time.
         String toPlayBeginTime = beginTime + programs.get(currentProgramPosition * 2);
         Log.i(toPlayBeginTime);
-        Map<String, ArrayList<String>> temp = new HashMap<>();
+        Map<String, ArrayList<String>> mapPlayback = new HashMap<>();
         // The player gets only the selected date's entry, not the whole history.
-        temp.put(beginTime, mapHistory.get(beginTime));
+        mapPlayback.put(beginTime, mapHistory.get(beginTime));
         SerializableMap smap = new SerializableMap();
-        smap.setMap(temp);
-        long beginTimeTemp = 0;
+        smap.setMap(mapPlayback);
+        long beginTimeMillis = 0;
         try {
             Date beginTimeDate = CoreData.sdfZero.parse(toPlayBeginTime);
-            beginTimeTemp = Objects.requireNonNull(beginTimeDate).getTime();
+            beginTimeMillis = Objects.requireNonNull(beginTimeDate).getTime();
             // timeDiff shifts the local clock to compare against program times.
             long nowtime = System.currentTimeMillis() + CoreData.timeDiff;
             // A start time later than the server-adjusted clock is not played. If parsing fails,
-            // beginTimeTemp stays 0 and playback still starts with CURRENT_SECOND 0.
-            if (beginTimeTemp > nowtime) return;
+            // beginTimeMillis stays 0 and playback still starts with CURRENT_SECOND 0.
+            if (beginTimeMillis > nowtime) return;
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The player takes the start time in seconds, not milliseconds.
-        final long currentSecond = beginTimeTemp / 1000;
+        final long currentSecond = beginTimeMillis / 1000;
         Intent intent = new Intent(this, TimeShiftPlayActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("CHANNEL_ID", String.valueOf(currentChannel.getChId()));
-        bundle.putString("DATE", beginTime);
-        bundle.putString("CHANNEL_NAME", currentChannel.getName());
+        bundle.putString(TimeShiftPlayActivity.BUNDLE_CHANNEL_ID, String.valueOf(currentChannel.getChId()));
+        bundle.putString(TimeShiftPlayActivity.BUNDLE_DATE, beginTime);
+        bundle.putString(TimeShiftPlayActivity.BUNDLE_CHANNEL_NAME, currentChannel.getName());
         if (!TextUtils.isEmpty(currentChannel.getLogo()) &&
                 !"null".equalsIgnoreCase(currentChannel.getLogo())) {
-            bundle.putString("CHANNEL_ICON", getFilesDir().getAbsolutePath() +
+            bundle.putString(TimeShiftPlayActivity.BUNDLE_CHANNEL_ICON, getFilesDir().getAbsolutePath() +
                     File.separator + "icon" + File.separator + currentChannel.getLogo());
         }
-        bundle.putLong("CURRENT_SECOND", currentSecond);
-        bundle.putSerializable("MAP_PLAYBACK", smap);
+        bundle.putLong(TimeShiftPlayActivity.BUNDLE_CURRENT_SECOND, currentSecond);
+        bundle.putSerializable(TimeShiftPlayActivity.BUNDLE_MAP_PLAYBACK, smap);
         intent.putExtras(bundle);
         startActivity(intent);
     }

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelvolio.BuildConfig;
 import com.pelvolio.R;
 import com.pelvolio.adapter.MainEntryAdapter;
 import com.pelvolio.coredata.CoreData;
@@ -281,7 +282,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
             handler.sendMessage(msg);
         }
 
-        if (CoreData.UPDATE_VERSION > 403) {
+        if (CoreData.UPDATE_VERSION > BuildConfig.VERSION_CODE) {
             AppInfo appInfo = new AppInfo();
             appInfo.setType("udp");
             appInfo.setUrl(CoreData.UPDATE_APK_URL);
@@ -314,7 +315,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                     Uri.encode(CoreData.g_password),
                     CoreData.g_mac,
                     CoreData.LANGS[CoreData.langIndex],
-                    403);
+                    BuildConfig.VERSION_CODE);
             int icRet = VideoClient.icBigFile(urlIcon, icZipFile.getAbsolutePath(), null, 0);
             Log.i("icon bigfile return " + icRet);
             if (FileHelper.unzipFile(icZipFile, new File(getFilesDir(), "icon"))) {
@@ -343,7 +344,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                     Uri.encode(CoreData.g_password),
                     CoreData.g_mac,
                     CoreData.LANGS[CoreData.langIndex],
-                    403);
+                    BuildConfig.VERSION_CODE);
             int icRet = VideoClient.icBigFile(urlIcon, logoPngFile.getAbsolutePath(), null, 0);
             Log.i("png bigfile return " + icRet);
         });
@@ -371,7 +372,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                         Uri.encode(CoreData.g_password),
                         CoreData.g_mac,
                         CoreData.LANGS[CoreData.langIndex],
-                        403);
+                        BuildConfig.VERSION_CODE);
                 int apkRet = VideoClient.icBigFile(urlApk, apkFile.getAbsolutePath(), this, isEmergency ? 1 : 0);
                 Log.i("apk bigfile return " + apkRet);
 
@@ -384,7 +385,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                     });
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        uriApk = FileProvider.getUriForFile(this, "tv.hditv.provider", apkFile);
+                        uriApk = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".provider", apkFile);
                     } else {
                         uriApk = Uri.fromFile(apkFile);
                     }
@@ -419,7 +420,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                             os.flush();
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                uriApk = FileProvider.getUriForFile(this, "tv.hditv.provider", apkFile);
+                                uriApk = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".provider", apkFile);
                             } else {
                                 uriApk = Uri.fromFile(apkFile);
                             }
@@ -448,7 +449,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
 
     private void openPermissionSettings() {
         try {
-            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:tv.hditv"));
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
             startActivity(intent);
         } catch (Exception e) {
             Log.e("Failed to open permission");

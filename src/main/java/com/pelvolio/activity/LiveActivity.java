@@ -169,7 +169,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
                     if (focusChannelPosition == 0) {
                         channelAdapter.setFocusPosition(channels.size() - 1);
                         m_rvChannel.scrollToPosition(channels.size() - 1);
-                        channelAdapter.notifyItemChanged(channels.size() - 1, 1);
+                        channelAdapter.notifyItemChanged(channels.size() - 1, ChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         return true;
                     }
 
@@ -189,7 +189,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
                     if (focusChannelPosition == channels.size() - 1) {
                         channelAdapter.setFocusPosition(0);
                         m_rvChannel.scrollToPosition(0);
-                        channelAdapter.notifyItemChanged(0, 1);
+                        channelAdapter.notifyItemChanged(0, ChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
                         return true;
                     }
 
@@ -582,7 +582,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
                         if (Boolean.parseBoolean(result)) {
                             c.setFlag(c.getFlag() == 0 ? 1 : 0);
                             sqLiteUtil.updateChannel(c, c.getFlag());
-                            runOnUiThread(() -> channelAdapter.notifyItemChanged(position, 0));
+                            runOnUiThread(() -> channelAdapter.notifyItemChanged(position, ChannelAdapter.PAYLOAD_UPDATE_FAVOR));
                         } else {
                             runOnUiThread(() -> Toast.showShort(this, R.string.hint_operation_error));
                         }
@@ -626,7 +626,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
             int newFocusChannelPosition = Math.floorMod(firstPosition + (offset <= 0 ? -visibleCount + channels.size() : visibleCount), channels.size());
             channelAdapter.setFocusPosition(newFocusChannelPosition);
             llm.scrollToPositionWithOffset(newFocusChannelPosition, 0);
-            channelAdapter.notifyItemChanged(newFocusChannelPosition, 1);
+            channelAdapter.notifyItemChanged(newFocusChannelPosition, ChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
         }
     }
 
@@ -689,7 +689,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
         LinearLayoutManager llm = (LinearLayoutManager) Objects.requireNonNull(m_rvChannel.getLayoutManager());
         llm.scrollToPositionWithOffset(currentChannelPosition, 0);
         channelAdapter.setFocusPosition(currentChannelPosition);
-        channelAdapter.notifyItemChanged(currentChannelPosition, 1);
+        channelAdapter.notifyItemChanged(currentChannelPosition, ChannelAdapter.PAYLOAD_UPDATE_GET_FOCUS);
     }
 
     private void updateNum(int num) {
@@ -711,16 +711,16 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
      * 切换频道
      *
      * @param pos  指定切换频道的位置
-     * @param time 是否播放
+     * @param play 是否播放
      */
-    private void switchChannel(final int pos, boolean time) {
+    private void switchChannel(final int pos, boolean play) {
         if (pos >= channels.size()) return; // an empty category at start
         // The previous playing row is refreshed before the position changes.
         int old = currentChannelPosition;
         if (old != -1) {
-            channelAdapter.notifyItemChanged(old, 3);
+            channelAdapter.notifyItemChanged(old, ChannelAdapter.PAYLOAD_UPDATE_LOSE_SELECT);
         }
-        channelAdapter.notifyItemChanged(pos, 2);
+        channelAdapter.notifyItemChanged(pos, ChannelAdapter.PAYLOAD_UPDATE_GET_SELECT);
 
         currentChannelPosition = pos;
         channelAdapter.setCurrentPosition(currentChannelPosition);
@@ -731,7 +731,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
         SettingUtil.setConfig(this, "channelid", currentChannelPosition);
 
         // 通知Player
-        if (time) {
+        if (play) {
             // Switches within 160 ms of each other collapse into a single replay of the last one.
             handler.removeCallbacks(runnableSwitchPlay);
             handler.postDelayed(runnableSwitchPlay, DELAY_SWITCH_TIME);
@@ -759,7 +759,7 @@ public class LiveActivity extends BasicTransNavActivity implements ITellMessage,
         panelSpeed.setVisibility(ViewGroup.VISIBLE);
         m_tvChannelNum.setVisibility(View.VISIBLE);
         doStop();
-        startTime = 2115947647;
+        startTime = CoreData.FUTURE_TIME;
         doPlay();
     }
 

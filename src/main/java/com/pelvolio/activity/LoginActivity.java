@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.pelvolio.BuildConfig;
 import com.pelvolio.R;
 import com.pelvolio.coredata.CoreData;
 import com.pelvolio.coredata.SQLiteUtilLive;
@@ -48,7 +49,7 @@ public class LoginActivity extends BasicTransNavActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Log.e("403/release/2024.10.3/false/" + Build.VERSION.SDK_INT);
+    Log.e(BuildConfig.VERSION_CODE + "/" + BuildConfig.BUILD_TYPE + "/" + BuildConfig.VERSION_NAME + "/" + BuildConfig.DEBUG + "/" + Build.VERSION.SDK_INT);
 
     setContentView(R.layout.activity_login);
 
@@ -87,7 +88,7 @@ public class LoginActivity extends BasicTransNavActivity {
     m_tvMac.setText(DeviceHelper.getAndroidId(this));
 
     TextView m_tvVersion = findViewById(R.id.tv_version);
-    m_tvVersion.setText(String.format("v%s", "2024.10.3"));
+    m_tvVersion.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 
     m_btnLogin = findViewById(R.id.btn_login);
     m_btnLogin.setOnClickListener(v -> {
@@ -118,9 +119,9 @@ public class LoginActivity extends BasicTransNavActivity {
 
   private void toHomeInEmergency(String type, String url) {
     Intent intent = new Intent(this, HomeActivity.class);
-    intent.putExtra("IS_EMERGENCY", true);
-    intent.putExtra("UPDATE_URL", url);
-    intent.putExtra("UPDATE_TYPE", type);
+    intent.putExtra(HomeActivity.BUNDLE_IS_EMERGENCY, true);
+    intent.putExtra(HomeActivity.BUNDLE_UPDATE_URL, url);
+    intent.putExtra(HomeActivity.BUNDLE_UPDATE_TYPE, type);
     startActivity(intent);
     finish();
   }
@@ -155,7 +156,7 @@ public class LoginActivity extends BasicTransNavActivity {
       Log.e(model + " cpu" + cpu + " mem" + mem);
 
       String param = String.format(Locale.ENGLISH, "?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d&jsp=%s&package=%s&sdk=%d&devname=%s&cpu=%s&mem=%s&sign=%s",
-          Uri.encode(account), Uri.encode(password), mac, CoreData.LANGS[CoreData.langIndex], 403, CoreData.urlLive, "tv.hditv", Build.VERSION.SDK_INT, model, cpu, mem, "");
+          Uri.encode(account), Uri.encode(password), mac, CoreData.LANGS[CoreData.langIndex], BuildConfig.VERSION_CODE, CoreData.urlLive, BuildConfig.APPLICATION_ID, Build.VERSION.SDK_INT, model, cpu, mem, "");
       String result = VideoClient.icChlist(param, CoreData.lineIndex);
       if (result.length() > 1000) {
         Log.i(result.substring(0, 1000));
@@ -169,7 +170,7 @@ public class LoginActivity extends BasicTransNavActivity {
           runOnUiThread(this::toRescue);
           runOnUiThread(() -> setInputEnabled(true));
         } else {
-          CoreData.lineIndex = (CoreData.lineIndex + 1) % 2;
+          CoreData.lineIndex = (CoreData.lineIndex + 1) % CoreData.LINE_NUM;
           tryTime = tryTime + 1;
           runOnUiThread(this::login);
         }
@@ -233,7 +234,7 @@ public class LoginActivity extends BasicTransNavActivity {
 
     executorService.submit(() -> {
       String param = String.format(Locale.ENGLISH, "?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d&package=%s",
-          Uri.encode(account), Uri.encode(password), mac, CoreData.LANGS[CoreData.langIndex], 403, "tv.hditv");
+          Uri.encode(account), Uri.encode(password), mac, CoreData.LANGS[CoreData.langIndex], BuildConfig.VERSION_CODE, BuildConfig.APPLICATION_ID);
       String result = VideoClient.icEmergency(param);
       if (result.startsWith("-") || result.startsWith("+")) {
         Log.e("EMG " + result);

@@ -15,6 +15,7 @@ import androidmads.library.qrgenearator.QRGEncoder;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.zxing.WriterException;
+import com.pelvolio.BuildConfig;
 import com.pelvolio.R;
 import com.pelvolio.coredata.CoreData;
 import com.pelvolio.util.DeviceHelper;
@@ -45,7 +46,7 @@ public class SettingActivity extends BasicTransNavActivity {
     ProgressBar m_pb = findViewById(R.id.pb);
 
     TextView m_tvVersion = findViewById(R.id.tv_version);
-    m_tvVersion.setText(String.format("v%s", "2024.10.3"));
+    m_tvVersion.setText(String.format("v%s", BuildConfig.VERSION_NAME));
 
     TextView loginAccount = findViewById(R.id.tv_account);
     loginAccount.setText(CoreData.g_account);
@@ -56,8 +57,8 @@ public class SettingActivity extends BasicTransNavActivity {
       m_pb.setVisibility(View.GONE);
     }
 
-    TextView AuthenticationTime = findViewById(R.id.tv_authentication);
-    AuthenticationTime.setText(DeviceHelper.getAndroidId(this));
+    TextView authentication = findViewById(R.id.tv_authentication);
+    authentication.setText(DeviceHelper.getAndroidId(this));
 
     SwitchCompat autoLogin = findViewById(R.id.btn_auto_login);
     autoLogin.setChecked(SettingUtil.getConfig(SettingActivity.this,"isautologin", true));

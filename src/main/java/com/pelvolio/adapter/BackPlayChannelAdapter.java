@@ -102,10 +102,10 @@ public class BackPlayChannelAdapter extends RecyclerView.Adapter<BackPlayChannel
             // The logo is read only from files/icon/<logo> in the app's private files directory,
             // and only when that file exists. Both an empty name and the literal text "null" are
             // skipped.
-            String _logoPath = holder.m_ivIcon.getContext().getFilesDir().getAbsolutePath() + File.separator + "icon" + File.separator + channel.getLogo();
-            File _logoFile = new File(_logoPath);
-            if (_logoFile.exists()) {
-                holder.m_ivIcon.setImageURI(Uri.fromFile(_logoFile));
+            String logoPath = holder.m_ivIcon.getContext().getFilesDir().getAbsolutePath() + File.separator + "icon" + File.separator + channel.getLogo();
+            File logoFile = new File(logoPath);
+            if (logoFile.exists()) {
+                holder.m_ivIcon.setImageURI(Uri.fromFile(logoFile));
             }
         }
         holder.select(currentPosition==position);

@@ -85,9 +85,9 @@ public class BackPlayProgramAdapter extends RecyclerView.Adapter<BackPlayProgram
 
         // setDate must be called before binding. The date prefix is joined to the time and parsed
         // with CoreData.sdfZero, so the two together must match that format.
-        String date=this.date+time;
+        String dateTime=this.date+time;
         try {
-            Date playDate=CoreData.sdfZero.parse(date);
+            Date playDate=CoreData.sdfZero.parse(dateTime);
             Objects.requireNonNull(playDate);
             // Programs starting after the current time, shifted by CoreData.timeDiff, are shown
             // light gray. Earlier ones are shown white.
