@@ -19,7 +19,7 @@ import host.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class VideoClientTest {
 
-    /** J20: the Base64 reply of icStatic comes back decoded. */
+    /** The Base64 reply of icStatic comes back decoded. */
     @Test
     public void decodes() throws IOException {
         StandInServer server = StandIn.start();
@@ -31,7 +31,7 @@ public class VideoClientTest {
         }
     }
 
-    /** J20: a reply that is not Base64 gives "+100"; UTF-8 text is decoded as such. */
+    /** A reply that is not Base64 gives "+100"; UTF-8 text is decoded as such. */
     @Test
     @Config(shadows = RawStatic.class)
     public void undecodable() {

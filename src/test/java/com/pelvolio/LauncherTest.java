@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    /** Issue 2: the manifest's MAIN/LAUNCHER (and LEANBACK_LAUNCHER) activity opens with the login form. */
+    /** The manifest's MAIN/LAUNCHER (and LEANBACK_LAUNCHER) activity opens with the login form. */
     @Test
     public void launcherOpensLoginForm() throws Exception {
         Context c = RuntimeEnvironment.getApplication();

@@ -50,20 +50,20 @@ public class PlayersTest {
         server.stop();
     }
 
-    /** J18: SystemPlayer (decode 0) over Robolectric's MediaPlayer, which plays what it has media info for. */
+    /** SystemPlayer (decode 0) over Robolectric's MediaPlayer, which plays what it has media info for. */
     @Test
     public void systemPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         play(0, SystemPlayer.class);
     }
 
-    /** J18: MpvPlayer (decode 1) over the mpv binding's stand-in. */
+    /** MpvPlayer (decode 1) over the mpv binding's stand-in. */
     @Test
     public void mpvPlayer() {
         play(1, MpvPlayer.class);
     }
 
-    /** J18: XPlayer (decode 2): ExoPlayer with an AVC decoder on the Robolectric device. */
+    /** XPlayer (decode 2): ExoPlayer with an AVC decoder on the Robolectric device. */
     @Test
     public void exoPlayer() {
         MediaFormat f = new MediaFormat();
@@ -79,7 +79,7 @@ public class PlayersTest {
         play(2, XPlayer.class);
     }
 
-    /** J18: VlcPlayer (decode 3) over the VLC engine's stand-in. */
+    /** VlcPlayer (decode 3) over the VLC engine's stand-in. */
     @Test
     public void vlcPlayer() {
         play(3, VlcPlayer.class);

@@ -42,7 +42,7 @@ public class AllAppActivityTest {
         pm.addIntentFilterForActivity(cn, f);
     }
 
-    /** J16: the grid lists the device's launcher apps but this one, and a click opens the chosen app. */
+    /** The grid lists the device's launcher apps but this one, and a click opens the chosen app. */
     @Test
     public void listsOtherAppsAndOpensChosen() throws Exception {
         install("org.example.alpha", "Alpha");
@@ -65,7 +65,7 @@ public class AllAppActivityTest {
         assertTrue(rv.getChildAt(1).isSelected() && !rv.getChildAt(0).isSelected());
     }
 
-    /** J16: columns by orientation and density. */
+    /** Columns by orientation and density. */
     @Test
     public void columnsByOrientationAndDensity() {
         String[] q = {"port-mdpi", "land-mdpi", "port-xhdpi", "land-xhdpi"};

@@ -52,7 +52,7 @@ public class BackPlayActivityTest {
         server.stop();
     }
 
-    /** J12: channels, a channel's days newest first and programmes; a past programme replays, a future one doesn't. */
+    /** Channels, a channel's days newest first and programmes; a past programme replays, a future one doesn't. */
     @Test
     public void opensPastProgrammesOnly() throws ParseException {
         String today = LocalDate.now(ZoneOffset.ofHours(8)).toString();
@@ -80,7 +80,7 @@ public class BackPlayActivityTest {
         assertEquals(CoreData.sdfZero.parse(today + "06:00").getTime() / 1000, b.getLong("CURRENT_SECOND"));
     }
 
-    /** J12: a channel without schedule gets 24 hourly placeholders a day; a failing channel list is told. */
+    /** A channel without schedule gets 24 hourly placeholders a day; a failing channel list is told. */
     @Test
     public void fillsEmptyDaysAndTellsErrors() {
         BackPlayActivity a = open();
@@ -91,11 +91,11 @@ public class BackPlayActivityTest {
         server.stop();
         BackPlayActivity b = start();
         StandIn.await(() -> "Cannot load the catch-up channels".equals(ShadowToast.getTextOfLatestToast()));
-        key(b, KeyEvent.KEYCODE_PAGE_DOWN); // issue 11: no channels, nothing to page
+        key(b, KeyEvent.KEYCODE_PAGE_DOWN); // no channels, nothing to page
         assertEquals(0, count(b, R.id.rv_channel));
     }
 
-    /** J12, issues 10 and 11: on a TV's remote the Page keys move the focus and the channel list by a page; rows without a logo show none. */
+    /** On a TV's remote the Page keys move the focus and the channel list by a page; rows without a logo show none. */
     @Test
     @Config(shadows = TvResources.class)
     public void pagesByRemote() throws IOException {
@@ -104,7 +104,7 @@ public class BackPlayActivityTest {
         LiveActivityTest.pages(open(), 8);
     }
 
-    /** Logs in and opens catch-up, as Home would, once its programmes are shown; issue 15: the password holds an &. */
+    /** Logs in and opens catch-up, as Home would, once its programmes are shown; the password holds an &. */
     static BackPlayActivity open() {
         StandIn.login("guest", "12&34");
         return start();

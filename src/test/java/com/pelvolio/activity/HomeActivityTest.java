@@ -63,7 +63,7 @@ public class HomeActivityTest {
         server.stop();
     }
 
-    /** J6-J9: notice, six entries with Live/Catch-up locked after the refused activation, logos and provider logo fetched, Back asks. */
+    /** Notice, six entries with Live/Catch-up locked after the refused activation, logos and provider logo fetched, Back asks. */
     @Test
     public void home() throws IOException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, StandIn.login("demo", "1234")).setup().get();
@@ -96,7 +96,7 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
     }
 
-    /** J10, issue 15: with the install permission, an offered update (upgrade_ver 404) is asked about at once, downloaded and handed to the installer. */
+    /** With the install permission, an offered update (upgrade_ver 404) is asked about at once, downloaded and handed to the installer. */
     @Test
     public void selfUpdate() throws IOException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, StandIn.login("family", "2468")).setup().get();
@@ -108,7 +108,7 @@ public class HomeActivityTest {
         assertInstall(home);
     }
 
-    /** J5, issue 15: an http update that fails, by its status or by the connection, is told and no longer counts as updating. */
+    /** An http update that fails, by its status or by the connection, is told and no longer counts as updating. */
     @Test
     public void httpUpdateFailures() {
         StandIn.login("demo", "1234");

@@ -61,7 +61,7 @@ public class LiveActivityTest {
         server.stop();
     }
 
-    /** J11, issue 15: categories, the channel list, playing and switching channels, the guide, release at the end, the last channel restored. */
+    /** Categories, the channel list, playing and switching channels, the guide, release at the end, the last channel restored. */
     @Test
     public void playsChannelsAndRestoresTheLast() {
         StandIn.login("demo", "1234");
@@ -109,7 +109,7 @@ public class LiveActivityTest {
         assertEquals("Sport Live", text(b, R.id.tv_speed_channel_name));
     }
 
-    /** J11, issues 10, 11 and 15: on a TV's remote the Page keys move the focus and the list by a page, also in a short list; rows without a logo show none. */
+    /** On a TV's remote the Page keys move the focus and the list by a page, also in a short list; rows without a logo show none. */
     @Test
     @Config(shadows = TvResources.class)
     public void pagesByRemote() throws IOException {
@@ -121,7 +121,7 @@ public class LiveActivityTest {
         assertEquals("8/16", text(a, R.id.tv_channel_count));
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("News 1/2 0 0", text(a, R.id.tv_category) + " " + text(a, R.id.tv_channel_count) + " " + focus(a, R.id.rv_channel));
-        key(a, KeyEvent.KEYCODE_PAGE_UP); // issue 15: News has 2 channels, fewer than a page
+        key(a, KeyEvent.KEYCODE_PAGE_UP); // News has 2 channels, fewer than a page
         assertEquals("1 0", focus(a, R.id.rv_channel));
     }
 
@@ -142,7 +142,7 @@ public class LiveActivityTest {
         assertNull(((ImageView) row(a, R.id.rv_channel, 13).findViewById(R.id.iv_icon)).getDrawable()); // 14.Radio Waves: no such file
     }
 
-    /** Issue 11: an empty category (hotel has no favourites) ignores the keys that switch and page, and opens again when saved. */
+    /** An empty category (hotel has no favourites) ignores the keys that switch and page, and opens again when saved. */
     @Test
     public void emptyCategory() {
         StandIn.login("demo", "1234");
@@ -161,7 +161,7 @@ public class LiveActivityTest {
         assertEquals("Favorites 1/0", text(b, R.id.tv_category) + " " + text(b, R.id.tv_channel_count));
     }
 
-    /** J11: Menu and long press flip a favourite through favor.jsp; the flag is saved only on a true answer. */
+    /** Menu and long press flip a favourite through favor.jsp; the flag is saved only on a true answer. */
     @Test
     public void favouriteFlipsOnlyOnTrue() {
         StandIn.login("demo", "1234");
@@ -194,7 +194,7 @@ public class LiveActivityTest {
         assertEquals(name, text(a, R.id.tv_speed_channel_name));
     }
 
-    /** Issue 15: left by Home, not Back, and then ended by the system, a screen with mpv stops the stream and releases the player. */
+    /** Left by Home, not Back, and then ended by the system, a screen with mpv stops the stream and releases the player. */
     static void endWithoutBack(ActivityController<? extends Activity> screen) {
         Object mpv = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "player"), "mpv");
         screen.pause().stop().destroy();

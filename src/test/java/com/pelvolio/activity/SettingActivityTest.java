@@ -51,7 +51,7 @@ public class SettingActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** J14: the info screen after a login; its switches and decoder choice reach the code that reads them. */
+    /** The info screen after a login; its switches and decoder choice reach the code that reads them. */
     @Test
     public void showsAccountAndSavesChoices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,7 +84,7 @@ public class SettingActivityTest {
         assertEquals(3, CoreData.decode);
     }
 
-    /** J14: the decoder radio shows CoreData.decode and each button sets its value. */
+    /** The decoder radio shows CoreData.decode and each button sets its value. */
     @Test
     public void decoderButtonsMapToValues() {
         for (int d = 0; d < 4; d++) {

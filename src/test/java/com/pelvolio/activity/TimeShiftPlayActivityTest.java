@@ -49,7 +49,7 @@ public class TimeShiftPlayActivityTest {
         server.stop();
     }
 
-    /** J13, issues 6 and 15: replay from catch-up; keys move the cursor and replay from there; Enter pauses; a clip time replays; errors close it. */
+    /** Replay from catch-up; keys move the cursor and replay from there; Enter pauses; a clip time replays; errors close it. */
     @Test
     public void replaysAndSeeksByKeys() {
         TimeShiftPlayActivity a = replay().get();
@@ -64,7 +64,7 @@ public class TimeShiftPlayActivityTest {
         assertEquals(120L, (long) ReflectionHelpers.getField(a.findViewById(R.id.timeShiftView), "currentSecond"));
         assertEquals(start + 100, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 1, 0));
         assertEquals(start, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 5, 0));
-        // issue 11: holds of 4 s, past the panel's 3 s, keep the whole seek (40 presses: 16400 s)
+        // holds of 4 s, past the panel's 3 s, keep the whole seek (40 presses: 16400 s)
         assertEquals(start + 16400, seek(a, seen, KeyEvent.KEYCODE_DPAD_RIGHT, 40, 100));
         assertEquals(start, seek(a, seen, KeyEvent.KEYCODE_DPAD_LEFT, 40, 100));
 
@@ -80,7 +80,7 @@ public class TimeShiftPlayActivityTest {
         assertTrue(p.isPlaying());
         assertEquals(View.INVISIBLE, panel.getVisibility());
 
-        // issue 15: the service tells a clip time; play restarts there and a pause shows that place
+        // the service tells a clip time; play restarts there and a pause shows that place
         seen.clear();
         a.tellMessage(start + 600);
         StandIn.await(() -> seen.contains(102));
@@ -95,7 +95,7 @@ public class TimeShiftPlayActivityTest {
         assertEquals("The channel is offline, please try again later", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Issue 15: ended without Back, replay stops the stream and releases the player. */
+    /** Ended without Back, replay stops the stream and releases the player. */
     @Test
     public void releasesWhenEnded() {
         LiveActivityTest.endWithoutBack(replay());

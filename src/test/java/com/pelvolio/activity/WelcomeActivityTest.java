@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
-    /** J17: the welcome screen opens and shows its layout (the app's name). */
+    /** The welcome screen opens and shows its layout (the app's name). */
     @Test
     public void showsLayout() {
         WelcomeActivity a = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -22,7 +22,7 @@ import java.util.Map;
 public class XmlParserTest {
     private static final String BAD = "<r><message>x</r>";
 
-    /** J19: each reader turns its XML into its result. */
+    /** Each reader turns its XML into its result. */
     @Test
     public void parses() {
         assertEquals("hi", XmlParser.parseNotifyXml("<r><message>hi</message></r>"));
@@ -49,7 +49,7 @@ public class XmlParserTest {
                 "<update><message>m</message><vercode>404</vercode><type>http</type><url>http://h/u.apk</url></update>"));
     }
 
-    /** J19: bad or empty XML gives null, a login with ret or none gives false. */
+    /** Bad or empty XML gives null, a login with ret or none gives false. */
     @Test
     public void badXml() {
         SQLiteUtilLive db = new SQLiteUtilLive(RuntimeEnvironment.getApplication());

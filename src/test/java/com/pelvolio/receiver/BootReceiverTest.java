@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
-    /** J15: at boot the manifest's receiver opens the launcher screen only with "isautostart" on. */
+    /** At boot the manifest's receiver opens the launcher screen only with "isautostart" on. */
     @Test
     public void bootOpensLauncherWhenSwitchedOn() {
         Application app = RuntimeEnvironment.getApplication();
