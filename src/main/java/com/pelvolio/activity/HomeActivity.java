@@ -337,7 +337,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
         }
 
         executorService.submit(() -> {
-            String urlIcon = String.format(Locale.ENGLISH,
+            String urlLogo = String.format(Locale.ENGLISH,
                     "%s?name=%s&pass=%s&androidid=%s&lang=%s&ver=%d",
                     CoreData.LOGO_PNG_URL,
                     Uri.encode(CoreData.g_account),
@@ -345,7 +345,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                     CoreData.g_mac,
                     CoreData.LANGS[CoreData.langIndex],
                     BuildConfig.VERSION_CODE);
-            int icRet = VideoClient.icBigFile(urlIcon, logoPngFile.getAbsolutePath(), null, 0);
+            int icRet = VideoClient.icBigFile(urlLogo, logoPngFile.getAbsolutePath(), null, 0);
             Log.i("png bigfile return " + icRet);
         });
     }
