@@ -380,9 +380,7 @@ public class HomeActivity extends BasicTransNavActivity implements ITellPercent 
                 runOnUiThread(() -> m_pbDownload.setVisibility(View.INVISIBLE));
 
                 if (apkRet != 0) {
-                    runOnUiThread(() -> {
-                        Toast.showLong(this, getString(R.string.hint_update_error) + apkRet);
-                    });
+                    updateFailed(String.valueOf(apkRet));
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uriApk = FileProvider.getUriForFile(this, BuildConfig.APPLICATION_ID + ".provider", apkFile);

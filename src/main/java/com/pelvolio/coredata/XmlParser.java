@@ -41,9 +41,9 @@ public class XmlParser {
 
         SQLiteDatabase db = su.getWritableDatabase();
         db.beginTransaction();
-        // Emptied inside the transaction, so a refused or broken reply leaves the stored lists.
-        su.init(db);
         try {
+            // Emptied inside the transaction, so a refused or broken reply leaves the stored lists.
+            su.init(db);
             Document doc = DocumentHelper.parseText(etXml);
             Element root = doc.getRootElement();
             Iterator<Element> it = root.elementIterator();
